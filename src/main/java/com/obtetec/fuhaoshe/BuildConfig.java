@@ -1,0 +1,9 @@
+package com.obtetec.fuhaoshe;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.obtetec.fuhaoshe";
+    public static final String BUILD_TYPE = "release";
+    public static final String VERSION_NAME = "1.4.1";
+    public static final int VERSION_CODE = 47;
+}
