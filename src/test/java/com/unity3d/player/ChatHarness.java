@@ -6,7 +6,11 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +39,11 @@ final class ChatHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets animations and short delays run out. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
     static void dispatch(String command, String payload) {
         NativeAndroidChatPlugin.Dispatch(command, payload);
         idle();
@@ -51,8 +60,12 @@ final class ChatHarness {
     }
 
     static <T extends View> List<T> views(Class<T> type) {
+        return within(root(), type);
+    }
+
+    static <T extends View> List<T> within(View view, Class<T> type) {
         List<T> found = new ArrayList<>();
-        collect(root(), type, found);
+        collect(view, type, found);
         return found;
     }
 
@@ -79,14 +92,66 @@ final class ChatHarness {
         return events;
     }
 
-    static void dump(View view, String indent) {
-        System.out.println(indent + view.getClass().getName() + " vis=" + view.getVisibility() + " " + view.getWidth() + "x" + view.getHeight()
-                + (view instanceof android.widget.TextView ? " text=" + ((android.widget.TextView) view).getText() : ""));
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                dump(group.getChildAt(i), indent + "  ");
-            }
+    static ListView list() {
+        return views(ListView.class).get(0);
+    }
+
+    static ViewGroup page() {
+        return (ViewGroup) list().getParent();
+    }
+
+    static View back() {
+        return ((ViewGroup) page().getChildAt(0)).getChildAt(0);
+    }
+
+    static View settings() {
+        return ((ViewGroup) page().getChildAt(0)).getChildAt(2);
+    }
+
+    static EditText input() {
+        return views(EditText.class).get(0);
+    }
+
+    static View send() {
+        return ((ViewGroup) input().getParent()).getChildAt(2);
+    }
+
+    static View hold() {
+        return ((ViewGroup) input().getParent()).getChildAt(1);
+    }
+
+    static View voice() {
+        return ((ViewGroup) input().getParent().getParent()).getChildAt(0);
+    }
+
+    static View attachment() {
+        return ((ViewGroup) input().getParent().getParent()).getChildAt(2);
+    }
+
+    /** The attachment panel: its first child holds the camera, album and gift sources. */
+    static ViewGroup attachments() {
+        return (ViewGroup) page().getChildAt(page().getChildCount() - 1);
+    }
+
+    static View source(int index) {
+        return ((ViewGroup) attachments().getChildAt(0)).getChildAt(index);
+    }
+
+    /** The text of the toast the chat shows, or "" when none is shown. */
+    static String toast() {
+        List<TextView> labels = views(TextView.class);
+        TextView text = labels.get(labels.size() - 1);
+        return ((View) text.getParent()).getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+    }
+
+    /** The texts the message list shows, one per message row. */
+    static List<String> shownTexts() {
+        ListView list = list();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            texts.add(within(row, TextView.class).get(2).getText().toString());
         }
+        return texts;
     }
 }
