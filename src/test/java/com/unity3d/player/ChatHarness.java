@@ -13,7 +13,9 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,6 +92,51 @@ final class ChatHarness {
             }
         }
         return events;
+    }
+
+    /** Runs the main looper until the condition holds, while the chat's worker threads go on. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The payloads of the events with this action, oldest first. */
+    static List<JSONObject> events(String action) {
+        List<JSONObject> found = new ArrayList<>();
+        for (String event : chatEvents()) {
+            if (event.startsWith(action + ":")) {
+                found.add(NativeAndroidChatPlugin.json(event.substring(action.length() + 1)));
+            }
+        }
+        return found;
+    }
+
+    /** The payload of the last event with this action, or null. */
+    static JSONObject event(String action) {
+        List<JSONObject> found = events(action);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    /** The types of the voice events, oldest first. */
+    static List<String> voiceTypes() {
+        List<String> types = new ArrayList<>();
+        for (JSONObject event : events("voice")) {
+            types.add(event.optString("type"));
+        }
+        return types;
     }
 
     static ListView list() {

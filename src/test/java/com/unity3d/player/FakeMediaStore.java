@@ -1,0 +1,105 @@
+package com.unity3d.player;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+
+/** The device's photo library for the tests: images held in memory, listed newest first. */
+public class FakeMediaStore extends ContentProvider {
+    static final Uri IMAGES = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
+    static final Map<Long, byte[]> images = new LinkedHashMap<>();
+
+    /** Registers the store with no images. */
+    static void install() {
+        images.clear();
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    /** Adds an image (null bytes: one that can't be read) and returns its uri. */
+    static Uri add(long id, byte[] bytes) {
+        images.put(id, bytes);
+        return ContentUris.withAppendedId(IMAGES, id);
+    }
+
+    static byte[] jpeg(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        MatrixCursor cursor = new MatrixCursor(projection);
+        for (long id : images.keySet()) {
+            if (uri.equals(IMAGES) || uri.getLastPathSegment().equals(String.valueOf(id))) {
+                MatrixCursor.RowBuilder row = cursor.newRow();
+                for (String column : projection) {
+                    row.add(MediaStore.Images.Media._ID.equals(column) ? id
+                            : MediaStore.Images.Media.MIME_TYPE.equals(column) ? "image/jpeg"
+                            : MediaStore.Images.Media.DISPLAY_NAME.equals(column) ? id + ".jpg" : 0);
+                }
+            }
+        }
+        return cursor;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        byte[] bytes = images.get(ContentUris.parseId(uri));
+        if (bytes == null) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        try {
+            File file = File.createTempFile("media", ".jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(bytes);
+            }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.toString());
+        }
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return "image/jpeg";
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return add(images.size() + 100, null);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return images.remove(ContentUris.parseId(uri)) != null ? 1 : 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+    }
+}
