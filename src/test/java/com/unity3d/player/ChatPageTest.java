@@ -40,9 +40,10 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatPageTest {
+    static final File VOICE = new File("target/voice").getAbsoluteFile();
     static final String PAGE = "{\"sessionId\":\"s1\",\"title\":\"Room\",\"placeholder\":\"Say\",\"mode\":\"Group\","
             + "\"settingsEnabled\":true,\"suggestionsEnabled\":true,\"mentionsEnabled\":true,"
-            + "\"attachmentGiftVisible\":true,\"voiceCacheDirectory\":\"" + new File("target/voice").getAbsolutePath() + "\","
+            + "\"attachmentGiftVisible\":true,\"voiceCacheDirectory\":\"" + VOICE + "\","
             + "\"mentionMembers\":[{\"key\":\"u7\",\"displayName\":\"Ann\",\"userId\":7,\"memberType\":\"user\"}]}";
 
     private ActivityController<BelriNiaUnityPlayerActivity> controller;
@@ -198,7 +199,7 @@ public class ChatPageTest {
     }
 
     private static File[] recordings() {
-        File[] files = new File("target/voice").listFiles();
+        File[] files = VOICE.listFiles();
         return files == null ? new File[0] : files;
     }
 
@@ -297,7 +298,7 @@ public class ChatPageTest {
     }
 
     @Test
-    public void backClosesVoiceThenExpandedInputThenAttachmentsThenThePage() throws Exception {
+    public void backClosesVoiceThenExpandedInputThenAttachmentsThenThePage() {
         shadowOf(activity().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_IMAGES);
         ChatHarness.voice().performClick();
         press(ChatHarness.hold(), MotionEvent.ACTION_DOWN, 5000);
