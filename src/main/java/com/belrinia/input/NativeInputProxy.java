@@ -159,7 +159,7 @@ public final class NativeInputProxy {
             && event.getAction() == KeyEvent.ACTION_DOWN;
         if (submitAction || enterKey) {
           // Submit carries no text; Unity already has it from the text-change messages.
-          if (unityObjectName != null) {
+          if (unityObjectName != null && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
             UnityPlayer.UnitySendMessage(unityObjectName, "OnNativeInputSubmit", "");
           }
           return true;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -66,6 +67,11 @@ public class NativeInputProxyTest {
         editor.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertEquals(List.of("Field|OnNativeInputTextChanged|abcd", "Field|OnNativeInputSelectionChanged|0:4",
                 "Field|OnNativeInputSelectionChanged|1:2", "Field|OnNativeInputSubmit|"), sent);
+
+        sent.clear();
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(List.of("Field|OnNativeInputSubmit|"), sent);
 
         sent.clear();
         NativeInputProxy.SetText("xy", 1, 9);
