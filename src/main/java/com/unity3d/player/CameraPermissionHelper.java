@@ -14,8 +14,8 @@ public class CameraPermissionHelper {
      */
     private static final int CAMERA_PERMISSION_CODE = 100;
     /**
-     * This is cached on first use and refreshed only when Initialize is called again, so a
-     * recreated activity still sees the old instance.
+     * This is cached on first use and refreshed when Initialize is called again or when the cached
+     * activity has been destroyed, so a recreated activity replaces the old instance.
      */
     private static Activity currentActivity;
 
@@ -26,7 +26,7 @@ public class CameraPermissionHelper {
 
     // 检查相机权限
     public static boolean HasCameraPermission() {
-        if (currentActivity == null) {
+        if (currentActivity == null || currentActivity.isDestroyed()) {
             Initialize();
         }
         return ContextCompat.checkSelfPermission(currentActivity,
@@ -35,7 +35,7 @@ public class CameraPermissionHelper {
 
     // 请求相机权限
     public static void RequestCameraPermission() {
-        if (currentActivity == null) {
+        if (currentActivity == null || currentActivity.isDestroyed()) {
             Initialize();
         }
         ActivityCompat.requestPermissions(currentActivity,
@@ -45,7 +45,7 @@ public class CameraPermissionHelper {
 
     // 检查是否应该显示权限说明
     public static boolean ShouldShowRequestPermissionRationale() {
-        if (currentActivity == null) {
+        if (currentActivity == null || currentActivity.isDestroyed()) {
             Initialize();
         }
         // This returns false both before the first request and after the user chose not to be

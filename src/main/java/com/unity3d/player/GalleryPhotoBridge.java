@@ -340,9 +340,13 @@ public final class GalleryPhotoBridge {
 		FileOutputStream outputStream = null;
 		try {
 			// Only thumbnails try the platform thumbnail first. Before Q, or when that returns
-			// null, full decoding is used instead.
+			// null, full decoding is used instead. The platform thumbnail is already upright, so
+			// only a decoded bitmap is turned by the orientation.
 			if ("thumb".equals(folder)) {
 				scaledBitmap = loadThumbnailBitmap(activity.getContentResolver(), uri, maxSize);
+				if (scaledBitmap != null) {
+					orientation = 0;
+				}
 			}
 			if (scaledBitmap == null) {
 				scaledBitmap = decodeScaledBitmap(activity.getContentResolver(), uri, maxSize);

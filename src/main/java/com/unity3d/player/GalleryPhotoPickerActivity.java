@@ -242,6 +242,10 @@ public class GalleryPhotoPickerActivity extends Activity {
         // the camera, the "data" thumbnail bitmap, then cameraPath if that file exists. The first
         // non-empty path wins.
         String path = cameraUri != null ? GalleryPhotoBridge.CacheImage(cameraUri.toString(), maxSize) : "";
+        // A pre-created entry that the camera left unreadable is deleted, as on cancel.
+        if (path == null || path.length() == 0) {
+            cleanupCameraOutputUri();
+        }
         Uri returnedUri = data != null ? data.getData() : null;
         if ((path == null || path.length() == 0) && returnedUri != null) {
             path = GalleryPhotoBridge.CacheImage(returnedUri.toString(), maxSize);

@@ -31,6 +31,11 @@ public class BluetoothScoManager {
      * clears it. While it is true, further start requests return early.
      */
     private boolean m_IsConnecting = false;
+    /**
+     * m_IsScoRequested is true from a start or force request until a stop, so stop undoes SCO
+     * even when the delayed check has given up or only forceBluetoothMicrophone started it.
+     */
+    private boolean m_IsScoRequested = false;
     
     // 音频管理器
     private AudioManager m_AudioManager;
@@ -88,6 +93,7 @@ public class BluetoothScoManager {
             // is ignored. It is cleared in the catch so a failed attempt does not block later
             // starts.
             m_IsConnecting = true;
+            m_IsScoRequested = true;
             
             // 设置音频模式为通信模式（重要！）
             // MODE_IN_COMMUNICATION 强制使用 HFP/HSP 协议
@@ -121,15 +127,16 @@ public class BluetoothScoManager {
             return;
         }
         
-        // Stop acts only when this manager's own flags are set. SCO turned on only by
-        // forceBluetoothMicrophone sets neither flag, so this returns early for it.
-        if (!m_IsScoOn && !m_IsConnecting) {
+        // Stop acts only when this manager has requested SCO, by a start or a force request.
+        if (!m_IsScoRequested) {
             Log.d(TAG, "Bluetooth SCO not active");
             return;
         }
         
         try {
             Log.d(TAG, "Stopping Bluetooth SCO...");
+            // A pending check from this attempt must not run during a later one.
+            m_Handler.removeCallbacksAndMessages(null);
             
             // 停止蓝牙SCO
             m_AudioManager.stopBluetoothSco();
@@ -142,6 +149,7 @@ public class BluetoothScoManager {
             // flags keep their previous values.
             m_IsScoOn = false;
             m_IsConnecting = false;
+            m_IsScoRequested = false;
             
             Log.d(TAG, "Bluetooth SCO stopped");
             
@@ -226,13 +234,14 @@ public class BluetoothScoManager {
      */
     public void forceBluetoothMicrophone() {
         // This sends the same requests as startBluetoothSco and also turns the speakerphone off.
-        // It skips the duplicate guards, the flags and the delayed check.
+        // It skips the duplicate guards and the delayed check, and marks SCO as requested for stop.
         if (m_AudioManager == null) {
             return;
         }
         
         try {
             Log.d(TAG, "Forcing Bluetooth microphone...");
+            m_IsScoRequested = true;
             
             // 设置为通信模式
             m_AudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);

@@ -20,11 +20,18 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,7 +49,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 public class ChatPageTest {
     static final File VOICE = new File("target/voice").getAbsoluteFile();
     static final String PAGE = "{\"sessionId\":\"s1\",\"title\":\"Room\",\"placeholder\":\"Say\",\"mode\":\"Group\","
-            + "\"settingsEnabled\":true,\"suggestionsEnabled\":true,\"mentionsEnabled\":true,"
+            + "\"authToken\":\"t1\",\"settingsEnabled\":true,\"suggestionsEnabled\":true,\"mentionsEnabled\":true,"
             + "\"attachmentGiftVisible\":true,\"voiceCacheDirectory\":\"" + VOICE + "\","
             + "\"mentionMembers\":[{\"key\":\"u7\",\"displayName\":\"Ann\",\"userId\":7,\"memberType\":\"user\"}]}";
 
@@ -65,7 +72,7 @@ public class ChatPageTest {
     }
 
     @Test
-    public void showsMessagesStreamingAndOlderPagesAndClosesOnBack() {
+    public void showsMessagesStreamingAndOlderPagesAndClosesOnBack() throws Exception {
         message("m1", "one");
         message("m2", "two");
         ChatHarness.dispatch("AppendDelta", "{\"delta\":\"Hel\"}");
@@ -96,6 +103,23 @@ public class ChatPageTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50, 250, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 50, 250, 0));
         assertTrue(ChatHarness.chatEvents().contains("load-older"));
+
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        BlockingQueue<String> authorization = new LinkedBlockingQueue<>();
+        server.createContext("/", exchange -> {
+            authorization.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String avatar = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/a.png";
+            ChatHarness.dispatch("AppendMessage", "{\"id\":\"m4\",\"content\":\"four\",\"avatarUrl\":\"" + avatar + "\"}");
+            ChatHarness.shownTexts();
+            assertEquals("null", authorization.poll(10, TimeUnit.SECONDS));
+        } finally {
+            server.stop(0);
+        }
 
         ChatHarness.dispatch("ClearMessages", "");
         ChatHarness.settle();

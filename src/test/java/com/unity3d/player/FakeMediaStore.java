@@ -3,10 +3,14 @@ package com.unity3d.player;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -15,6 +19,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -24,10 +29,13 @@ import org.robolectric.Robolectric;
 public class FakeMediaStore extends ContentProvider {
     static final Uri IMAGES = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
     static final Map<Long, byte[]> images = new LinkedHashMap<>();
+    /** The orientation column of an image, 0 when not set. */
+    static final Map<Long, Integer> orientations = new HashMap<>();
 
     /** Registers the store with no images. */
     static void install() {
         images.clear();
+        orientations.clear();
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
     }
 
@@ -59,7 +67,8 @@ public class FakeMediaStore extends ContentProvider {
                 for (String column : projection) {
                     row.add(MediaStore.Images.Media._ID.equals(column) ? id
                             : MediaStore.Images.Media.MIME_TYPE.equals(column) ? "image/jpeg"
-                            : MediaStore.Images.Media.DISPLAY_NAME.equals(column) ? id + ".jpg" : 0);
+                            : MediaStore.Images.Media.DISPLAY_NAME.equals(column) ? id + ".jpg"
+                            : orientations.getOrDefault(id, 0));
                 }
             }
         }
@@ -72,6 +81,22 @@ public class FakeMediaStore extends ContentProvider {
         if (bytes == null) {
             throw new FileNotFoundException(uri.toString());
         }
+        return file(bytes);
+    }
+
+    /** The platform's thumbnail: the image turned upright by its orientation. */
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeType, Bundle opts) throws FileNotFoundException {
+        Bitmap image = BitmapFactory.decodeStream(new ParcelFileDescriptor.AutoCloseInputStream(openFile(uri, "r")));
+        Matrix upright = new Matrix();
+        upright.postRotate(orientations.getOrDefault(ContentUris.parseId(uri), 0));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), upright, true)
+                .compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return new AssetFileDescriptor(file(out.toByteArray()), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+    }
+
+    private static ParcelFileDescriptor file(byte[] bytes) throws FileNotFoundException {
         try {
             File file = File.createTempFile("media", ".jpg");
             try (FileOutputStream out = new FileOutputStream(file)) {

@@ -116,6 +116,9 @@ public class GalleryPhotoBridgeTest {
         assertEquals(1, second.length());
         assertEquals(oldest.toString(), second.getJSONObject(0).getString("uri"));
         assertEquals("[]", GalleryPhotoBridge.QueryRecentImages(0, 0, 128));
+        FakeMediaStore.orientations.put(3L, 90);
+        BitmapFactory.decodeFile(new JSONArray(GalleryPhotoBridge.QueryRecentImages(0, 1, 64)).getJSONObject(0).getString("thumbnailPath"), bounds);
+        assertEquals(64, bounds.outHeight);
         assertTrue(GalleryPhotoBridge.GetPhotoAccessDebugInfo().contains("READ_MEDIA_IMAGES=true"));
     }
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -41,6 +42,13 @@ public class PermissionHelpersTest {
         assertArrayEquals(new String[] {Manifest.permission.CAMERA}, shadow.getLastRequestedPermission().requestedPermissions);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         assertTrue(CameraPermissionHelper.HasCameraPermission());
+
+        ActivityController<BelriNiaUnityPlayerActivity> destroyed = Robolectric.buildActivity(BelriNiaUnityPlayerActivity.class).setup();
+        CameraPermissionHelper.Initialize();
+        destroyed.pause().stop().destroy();
+        Activity recreated = Robolectric.buildActivity(BelriNiaUnityPlayerActivity.class).setup().get();
+        CameraPermissionHelper.RequestCameraPermission();
+        assertEquals(100, shadowOf(recreated).getLastRequestedPermission().requestCode);
     }
 
     @Test

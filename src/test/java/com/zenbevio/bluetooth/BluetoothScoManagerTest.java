@@ -52,10 +52,17 @@ public class BluetoothScoManagerTest {
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertFalse(manager.isScoOn());
 
+        manager.startBluetoothSco();
+        audio.setBluetoothScoOn(false);
+        oneSecondLater();
+        manager.stopBluetoothSco();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+
         manager.forceBluetoothMicrophone();
         assertFalse(audio.isSpeakerphoneOn());
         manager.stopBluetoothSco();
-        assertEquals("COMMUNICATION (HFP/HSP)", manager.getAudioMode());
+        assertEquals("NORMAL (A2DP)", manager.getAudioMode());
+        assertFalse(manager.isScoOn());
         audio.setMode(AudioManager.MODE_IN_CALL);
         assertEquals("IN_CALL", manager.getAudioMode());
         audio.setMode(AudioManager.MODE_CALL_SCREENING);
