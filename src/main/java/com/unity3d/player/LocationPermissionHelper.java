@@ -23,13 +23,13 @@ public class LocationPermissionHelper
   {
     if (activity == null)
     {
-      Log.e("LocationPermission", "Activity is null!");
+      Log.e(TAG, "Activity is null!");
       return false;
     }
 
     boolean fineLocation = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     boolean coarseLocation = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-    Log.d("LocationPermission", new StringBuilder().append("Fine Location: ").append(fineLocation).append(", Coarse Location: ").append(coarseLocation).toString());
+    Log.d(TAG, "Fine Location: " + fineLocation + ", Coarse Location: " + coarseLocation);
 
     return fineLocation || coarseLocation;
   }
@@ -38,15 +38,15 @@ public class LocationPermissionHelper
   {
     if (activity == null)
     {
-      Log.e("LocationPermission", "Activity is null, cannot request permission!");
+      Log.e(TAG, "Activity is null, cannot request permission!");
       return;
     }
 
-    Log.d("LocationPermission", "Requesting location permissions...");
+    Log.d(TAG, "Requesting location permissions...");
     // Both permissions are requested together, so the user may grant only approximate location.
-    // The literal 1001 equals LOCATION_PERMISSION_REQUEST_CODE, and the result comes back through
-    // the activity's onRequestPermissionsResult.
-    ActivityCompat.requestPermissions(activity, new String[]{ android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION }, 1001);
+    // The result comes back through the activity's onRequestPermissionsResult with
+    // LOCATION_PERMISSION_REQUEST_CODE.
+    ActivityCompat.requestPermissions(activity, new String[]{ android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION }, LOCATION_PERMISSION_REQUEST_CODE);
   }
 
   /**
@@ -57,7 +57,7 @@ public class LocationPermissionHelper
   {
     if (activity == null)
     {
-      Log.e("LocationPermission", "Activity is null!");
+      Log.e(TAG, "Activity is null!");
       return false;
     }
 
@@ -66,19 +66,19 @@ public class LocationPermissionHelper
       LocationManager locationManager = (LocationManager)activity.getSystemService(Context.LOCATION_SERVICE);
       if (locationManager == null)
       {
-        Log.e("LocationPermission", "LocationManager is null!");
+        Log.e(TAG, "LocationManager is null!");
         return false;
       }
 
       boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
       boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-      Log.d("LocationPermission", new StringBuilder().append("GPS Enabled: ").append(gpsEnabled).append(", Network Enabled: ").append(networkEnabled).toString());
+      Log.d(TAG, "GPS Enabled: " + gpsEnabled + ", Network Enabled: " + networkEnabled);
 
       return gpsEnabled || networkEnabled;
     }
     catch (Exception e)
     {
-      Log.e("LocationPermission", new StringBuilder().append("Error checking GPS status: ").append(e.getMessage()).toString());
+      Log.e(TAG, "Error checking GPS status: " + e.getMessage());
       return false;
     }
   }
@@ -87,7 +87,7 @@ public class LocationPermissionHelper
   {
     if (activity == null)
     {
-      Log.e("LocationPermission", "Activity is null!");
+      Log.e(TAG, "Activity is null!");
       return;
     }
 
@@ -97,11 +97,11 @@ public class LocationPermissionHelper
       // again afterwards. A failure to start it is logged and swallowed.
       Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
       activity.startActivity(intent);
-      Log.d("LocationPermission", "Opening location settings...");
+      Log.d(TAG, "Opening location settings...");
     }
     catch (Exception e)
     {
-      Log.e("LocationPermission", new StringBuilder().append("Failed to open location settings: ").append(e.getMessage()).toString());
+      Log.e(TAG, "Failed to open location settings: " + e.getMessage());
     }
   }
 }
