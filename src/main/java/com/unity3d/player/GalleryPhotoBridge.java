@@ -226,8 +226,8 @@ public final class GalleryPhotoBridge {
 		StringBuilder builder = new StringBuilder();
 		builder.append("sdk=").append(Build.VERSION.SDK_INT);
 		builder.append(", READ_EXTERNAL_STORAGE=").append(hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE));
-		builder.append(", READ_MEDIA_IMAGES=").append(hasPermission(activity, "android.permission.READ_MEDIA_IMAGES"));
-		builder.append(", READ_MEDIA_VISUAL_USER_SELECTED=").append(hasPermission(activity, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"));
+		builder.append(", READ_MEDIA_IMAGES=").append(hasPermission(activity, Manifest.permission.READ_MEDIA_IMAGES));
+		builder.append(", READ_MEDIA_VISUAL_USER_SELECTED=").append(hasPermission(activity, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED));
 		return builder.toString();
 	}
 

@@ -41,11 +41,11 @@ public class GalleryPhotoPickerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        targetObject = intent.getStringExtra("targetObject");
-        targetMethod = intent.getStringExtra("targetMethod");
+        targetObject = intent.getStringExtra(GalleryPhotoBridge.EXTRA_TARGET_OBJECT);
+        targetMethod = intent.getStringExtra(GalleryPhotoBridge.EXTRA_TARGET_METHOD);
         // The size has a floor of 512: a missing extra gives 2048, and a request for 100 becomes
         // 512.
-        maxSize = Math.max(512, intent.getIntExtra("maxSize", 2048));
+        maxSize = Math.max(512, intent.getIntExtra(GalleryPhotoBridge.EXTRA_MAX_SIZE, 2048));
 
         // On recreation, such as after process death while the camera app was open, only the
         // camera output is restored. Returning here stops a second picker or camera from
@@ -59,8 +59,8 @@ public class GalleryPhotoPickerActivity extends Activity {
             return;
         }
 
-        String mode = intent.getStringExtra("mode");
-        if ("takePicture".equals(mode)) {
+        String mode = intent.getStringExtra(GalleryPhotoBridge.EXTRA_MODE);
+        if (GalleryPhotoBridge.MODE_TAKE_PICTURE.equals(mode)) {
             requestCameraAndLaunch();
         } else {
             launchGallery();
@@ -324,7 +324,7 @@ public class GalleryPhotoPickerActivity extends Activity {
         resultDelivered = true;
         // The launch mode is passed along so the bridge can tell gallery results from camera
         // results.
-        String mode = getIntent() != null ? getIntent().getStringExtra("mode") : "";
+        String mode = getIntent() != null ? getIntent().getStringExtra(GalleryPhotoBridge.EXTRA_MODE) : "";
         GalleryPhotoBridge.DeliverPickerResult(mode, path != null ? path : "", targetObject, targetMethod);
         finish();
         overridePendingTransition(0, 0);
@@ -335,7 +335,7 @@ public class GalleryPhotoPickerActivity extends Activity {
             return;
         }
         resultDelivered = true;
-        String mode = getIntent() != null ? getIntent().getStringExtra("mode") : "";
+        String mode = getIntent() != null ? getIntent().getStringExtra(GalleryPhotoBridge.EXTRA_MODE) : "";
         GalleryPhotoBridge.DeliverPickerError(mode, message, targetObject, targetMethod);
         finish();
         overridePendingTransition(0, 0);
