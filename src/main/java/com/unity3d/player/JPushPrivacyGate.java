@@ -23,7 +23,7 @@ public final class JPushPrivacyGate
         if (context == null)
             return false;
 
-        SharedPreferences preferences = context.getSharedPreferences("base", 0);
+        SharedPreferences preferences = context.getSharedPreferences("base", Context.MODE_PRIVATE);
         // Consent means isFirstStart was stored as false. A missing key counts as no consent.
         return !preferences.getBoolean("isFirstStart", true);
     }
