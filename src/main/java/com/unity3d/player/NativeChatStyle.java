@@ -86,18 +86,18 @@ public final class NativeChatStyle {
             // 2 (64px) on a 200x48 button this is 48, so 48x24 artwork sits at left 76, top 12.
             int reliableSize = Math.min(dp(getContext(), iconSize),
                     Math.min(getWidth(), getHeight()));
-            // Despite its name this holds the width-to-height aspect ratio. A zero or negative
-            // intrinsic height (as with a plain colour drawable) is treated as square.
-            float intrinsicWidth = artwork.getIntrinsicHeight() > 0
+            // Width to height. A zero or negative intrinsic height (as with a plain colour
+            // drawable) is treated as square.
+            float aspectRatio = artwork.getIntrinsicHeight() > 0
                     ? (float) artwork.getIntrinsicWidth() / artwork.getIntrinsicHeight()
                     : 1.0f;
             // Fits the longer side to reliableSize and scales the other. For 64x32 artwork the
             // ratio is 2, so at reliableSize 48 it draws 48x24.
-            int drawWidth = intrinsicWidth >= 1.0f
+            int drawWidth = aspectRatio >= 1.0f
                     ? reliableSize
-                    : Math.round(reliableSize * intrinsicWidth);
-            int drawHeight = intrinsicWidth >= 1.0f
-                    ? Math.round(reliableSize / intrinsicWidth)
+                    : Math.round(reliableSize * aspectRatio);
+            int drawHeight = aspectRatio >= 1.0f
+                    ? Math.round(reliableSize / aspectRatio)
                     : reliableSize;
             int left = (getWidth() - drawWidth) / 2;
             int top = (getHeight() - drawHeight) / 2;
