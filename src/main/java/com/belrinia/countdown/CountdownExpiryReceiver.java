@@ -21,10 +21,8 @@ public final class CountdownExpiryReceiver extends BroadcastReceiver {
 
     NotificationManager notificationManager =
         context.getSystemService(NotificationManager.class);
-    // Must stay equal to CountdownPlugin.notificationId, or the live notification is never
-    // removed.
     notificationManager.cancel(CountdownPlugin.TAG,
-        Math.abs(id.hashCode() % 5000) + 60000);
+        CountdownPlugin.notificationId(id));
 
     CountdownPlugin.publishFinished(context, id, title != null ? title : "陪伴");
   }

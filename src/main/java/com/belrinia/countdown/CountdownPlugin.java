@@ -114,7 +114,7 @@ public final class CountdownPlugin {
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
-  private static int notificationId(String id) {
+  static int notificationId(String id) {
     // Gives 60000..64999. The remainder is already within -4999..4999 before abs, so even
     // Integer.MIN_VALUE is handled. For example, hash -12345 gives -2345, then 62345. Different
     // ids can collide.
