@@ -2,7 +2,6 @@ package com.unity3d.player;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -115,9 +114,7 @@ public final class NativeChatMessageStore
             if (!image && message.optBoolean("localSendEcho") && value(message, "mediaUrl").isEmpty() && placeholder(content)) {
                 // A placeholder echo counts as an image unless a pending text message with the same content exists.
                 boolean hasPendingText = false;
-                Iterator<JSONObject> iterator = messages.iterator();
-                while (iterator.hasNext()) {
-                    JSONObject candidate = iterator.next();
+                for (JSONObject candidate : messages) {
                     if (candidate.optBoolean("pending") && !image(candidate) && content.equals(value(candidate, "content"))) {
                         hasPendingText = true;
                         break;
