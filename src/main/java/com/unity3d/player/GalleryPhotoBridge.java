@@ -50,8 +50,7 @@ public final class GalleryPhotoBridge {
 	static synchronized void DeliverPickerResult(String mode, String path, String targetObject, String targetMethod) {
 		// Requests made by the native chat plugin are routed back to it instead of Unity.
 		if (targetMethod != null && targetMethod.startsWith("NativeAndroidChat:")) {
-			String actualPath = path != null ? path : "";
-			NativeAndroidChatPlugin.OnPhotoPicked(targetMethod, actualPath);
+			NativeAndroidChatPlugin.OnPhotoPicked(targetMethod, path != null ? path : "");
 			return;
 		}
 		// Errors also bump the sequence and carry an empty path, so pollers see a failure as a new

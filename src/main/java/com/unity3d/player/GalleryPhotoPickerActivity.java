@@ -229,7 +229,7 @@ public class GalleryPhotoPickerActivity extends Activity {
             // image is cached right away.
             if (uri != null && Build.VERSION.SDK_INT < 33) {
                 try {
-                    int flags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    int flags = data.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION;
                     getContentResolver().takePersistableUriPermission(uri, flags);
                 } catch (Exception ignored) {
                 }
